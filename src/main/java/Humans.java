@@ -38,7 +38,7 @@ public class Humans extends BApplet {
 
       if (camerax < 40) camerax=  40;
       if (camerax > ground.right_edge() - 40) camerax= ground.right_edge() - 40;
-      Humans.this.scale(SCALE, SCALE, 1f);
+      scale(SCALE, SCALE, 1f);
 
       for (int i = 0; i<humans.length; i++) {
         humans[i].update();
@@ -74,9 +74,9 @@ public class Humans extends BApplet {
 
       pop();
 
-      Humans.this.stroke(0f, 0f, 0f);
-      Humans.this.noFill();
-      Humans.this.rect(0,0,width-1,height-1);
+      stroke(0f, 0f, 0f);
+      noFill();
+      rect(0,0,width-1,height-1);
     }
 
 
@@ -437,24 +437,24 @@ public class Humans extends BApplet {
       void draw() {
 
         // draw body
-        Humans.this.stroke(col);
-        Humans.this.fill(col);
+        stroke(col);
+        fill(col);
 
-        Humans.this.strokeWeight(1);
+        strokeWeight(1);
 
-        Humans.this.beginShape(32);
+        beginShape(32);
         for (int i = 0; i<links.length; i++) {
-          Humans.this.vertex(links[i].A.pos.x, links[i].A.pos.y);
-          Humans.this.vertex(links[i].B.pos.x, links[i].B.pos.y);
+          vertex(links[i].A.pos.x, links[i].A.pos.y);
+          vertex(links[i].B.pos.x, links[i].B.pos.y);
         }
-        Humans.this.endShape();
+        endShape();
 
-        Humans.this.strokeWeight(1);
-        Humans.this.ellipseMode(3);
-        Humans.this.ellipse(pts[0].pos.x, pts[0].pos.y, 1.5f, 1.5f);
+        strokeWeight(1);
+        ellipseMode(3);
+        ellipse(pts[0].pos.x, pts[0].pos.y, 1.5f, 1.5f);
 
-        Humans.this.ellipse(pts[7].pos.x, pts[7].pos.y, 0.5f, 0.5f);
-        Humans.this.ellipse(pts[8].pos.x, pts[8].pos.y, 0.5f, 0.5f);
+        ellipse(pts[7].pos.x, pts[7].pos.y, 0.5f, 0.5f);
+        ellipse(pts[8].pos.x, pts[8].pos.y, 0.5f, 0.5f);
 
       }
 
@@ -602,7 +602,7 @@ public class Humans extends BApplet {
 
               if (! ((i==7 || i==8) && (j==7 || j==8))) {
 
-                this.pts[i].adjust(other.pts[j], em * Humans.this.random(1,3));
+                this.pts[i].adjust(other.pts[j], em * random(1,3));
               }
               else {
                 // Contacts between points 7 or 8 of both bodies are pulled to a shared midpoint,
@@ -620,8 +620,8 @@ public class Humans extends BApplet {
       Human() {
 
         float SIZE = 1f;
-        float w = Humans.this.random(SIZE,SIZE * 2);
-        float l = Humans.this.random(2, 5);
+        float w = random(SIZE,SIZE * 2);
+        float l = random(2, 5);
         pts[0] = new MassPoint(new Vec( 0, -SIZE * 2));
         pts[1] = new MassPoint(new Vec( 0, -SIZE * 1));
         pts[2] = new MassPoint(new Vec( 0,  SIZE * 1));
@@ -649,7 +649,7 @@ public class Humans extends BApplet {
         links[9] = new MassPointLink(pts[6], pts[10]);
 
 
-        col = color(Humans.this.random(2), Humans.this.random(0), Humans.this.random(5));
+        col = color(random(2), random(0), random(5));
       }
     }
 
@@ -692,19 +692,19 @@ public class Humans extends BApplet {
         if (start < 0) start = 0;
         if (end > heights.length - 1) end = heights.length-1;
 
-        Humans.this.fill(0,0,0);
-        Humans.this.noStroke();
-        Humans.this.beginShape(65);
+        fill(0,0,0);
+        noStroke();
+        beginShape(65);
         for (int i = start; i<end; i++) {
-          Humans.this.vertex(i, heights[i]);
-          Humans.this.vertex(i, 75);
+          vertex(i, heights[i]);
+          vertex(i, 75);
         }
-        Humans.this.endShape();
+        endShape();
       }
 
       Ground() {
         for (int i = 0; i<heights.length; i++) {
-          heights[i] = Humans.this.random(50,75);
+          heights[i] = random(50,75);
         }
         for (int R = 0; R <2; R++) {
            for (int i = 1; i<heights.length-1 ; i++) {
