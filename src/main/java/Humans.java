@@ -29,7 +29,6 @@ public class Humans extends BApplet {
       // (right_edge() is 100) and the bottom edge at 75 used by Ground.draw.
       SCALE=4;
       push();
-      float zero = (0);
 
 
 
@@ -470,7 +469,7 @@ public class Humans extends BApplet {
           if (pts[j].pos.x<0) pts[j].pos.x=0;
           if (pts[j].pos.x > ground.right_edge()) pts[j].pos.x=ground.right_edge();
 
-          Plane plane = ground.at((int)pts[j].pos.x);
+          Plane plane = ground.at(pts[j].pos.x);
           float d = plane.distance(pts[j].pos);
           // A negative distance means the point is below the ground segment, so it is pushed out
           // along the normal.
