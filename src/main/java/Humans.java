@@ -354,10 +354,10 @@ public class Humans extends BApplet {
         B=B_;
         this.dist=A.pos.distance(B.pos);
       }
-      MassPointLink(MassPoint A_, MassPoint B_, float cd) {
+      MassPointLink(MassPoint A_, MassPoint B_, float dist_) {
         A=A_;
         B=B_;
-        this.dist=cd;
+        this.dist=dist_;
       }
     }
 
@@ -705,7 +705,7 @@ public class Humans extends BApplet {
         for (int i = 0; i<heights.length; i++) {
           heights[i] = random(50,75);
         }
-        for (int R = 0; R <2; R++) {
+        for (int pass = 0; pass <2; pass++) {
            for (int i = 1; i<heights.length-1 ; i++) {
 
               // A lower next height is pulled 80% toward the current one before the 3-point
